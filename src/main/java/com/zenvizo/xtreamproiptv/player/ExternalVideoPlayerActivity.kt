@@ -17,34 +17,34 @@ import androidx.appcompat.app.AppCompatActivity
 import com.company.nvtvtriploxplus.R
 
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.source.BehindLiveWindowException
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -653,7 +653,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             uris[0] = this.uri
             // Stops before any player is built when the network security config forbids plain HTTP
             // for this URI.
-            if (!Util.checkCleartextTrafficPermitted(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(uris[0]!!))) {
                 ToastHelper.showToastLong(getString(R.string.error_cleartext_not_permitted))
                 return
             }
@@ -662,7 +662,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             if (Util.maybeRequestReadExternalStoragePermission(this, *uris)) {
                 return
             }
-            var drmSessionManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
             val drmScheme = "drm_scheme"
             if (intent.hasExtra(drmScheme) || intent.hasExtra("drm_scheme_uuid")) {
                 val drmLicenseUrl = intent.getStringExtra("drm_license_url")
@@ -705,7 +705,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                     return
                 }
             }
-            val trackSelectionFactory: TrackSelection.Factory
+            val trackSelectionFactory: ExoTrackSelection.Factory
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
             // A missing extra or "default" selects adaptive selection and "random" selects random
             // selection. Any other value closes the activity.
@@ -726,12 +726,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             // Cleared so onTracksChanged treats the new player's first track groups as new and
             // checks support again.
             trackGroups = null
-            player = ExoPlayerFactory.newSimpleInstance(
-                this,
-                renderersFactory,
-                this.trackSelector,
-                drmSessionManager
-            )
+            player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build()
             player?.addListener(PlayerListener())
             player?.playWhenReady = true
             player?.addAnalyticsListener(EventLogger(this.trackSelector))
@@ -743,7 +738,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             for (i in uris.indices) {
                 mediaSources[i] = buildMediaSource(
                     uris[i],
-                    ""
+                    "",
+                    drmSessionManager
                 )
             }
             // Only the first source is prepared; the array always holds a single URI here.
@@ -860,7 +856,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         override fun onPositionDiscontinuity(reason: Int) {
             // Saves only while the player reports an error, so the last position is kept for the
             // retry.
-            if (player != null && player?.playbackError != null) {
+            if (player != null && player?.playerError != null) {
                 saveState()
             }
         }
@@ -900,7 +896,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun createDrmManager(
         drmSchemeUuid: UUID, drmLicenseUrl: String,
         drmKeyRequestProperties: Array<String>?, drmMultiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         val httpMediaDrmCallback =
             HttpMediaDrmCallback(
                 drmLicenseUrl,
@@ -955,13 +951,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     // This method builds the media sources
-    private fun buildMediaSource(uri: Uri?, fileExtension: String?): MediaSource =
+    private fun buildMediaSource(uri: Uri?, fileExtension: String?, drmSessionManager: DefaultDrmSessionManager?): MediaSource =
         when (val type = Util.inferContentType(uri, fileExtension)) {
             // Dispatch is on the type inferred from the URI alone. DASH, SmoothStreaming and HLS
             // manifests are filtered by the stream keys the download tracker returns for the URI.
             C.TYPE_DASH -> {
                 val dashMediaSourceFactory =
-                    DashMediaSource.Factory(dataSourceFactory)
+                    DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager)
                 dashMediaSourceFactory
                     .setManifestParser(FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri)))
                     .createMediaSource(uri)
@@ -969,18 +965,18 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             C.TYPE_SS -> {
-                val ssMediaSourceFactory = SsMediaSource.Factory(dataSourceFactory)
+                val ssMediaSourceFactory = SsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager)
                 ssMediaSourceFactory
                     .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(uri)))
                     .createMediaSource(uri)
 
             }
 
-            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory)
-                .setPlaylistParserFactory(DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri)))
+            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager)
+                .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
 
-            C.TYPE_OTHER -> ExtractorMediaSource.Factory(dataSourceFactory)
+            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager)
                 .createMediaSource(uri)
 
             else -> throw IllegalStateException("Unsupported type: $type")

@@ -23,33 +23,33 @@ import androidx.appcompat.app.AppCompatActivity
 import com.company.nvtvtriploxplus.R
 
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -219,7 +219,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         AppPreferences.setLastPlayedId(strUrl)
         AppPreferences.setLastPlayedFolder(currentFile?.folderName)
 
-        if (!Util.checkCleartextTrafficPermitted(*uris)) {
+        if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(uris[0]!!))) {
             ToastHelper.showToast(getString(R.string.error_cleartext_not_permitted))
             return
         }
@@ -228,7 +228,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             return
         }
 
-        var drmManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+        var drmManager: DefaultDrmSessionManager? = null
 
         // errorStringId starts as unsupported scheme. It becomes unknown once a UUID resolves, or
         // on any UnsupportedDrmException other than an unsupported scheme. Below API 18 DRM is
@@ -272,7 +272,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
 
         val abrAlgorithm = intent.getStringExtra("abr_algorithm")
-        var trackSelectionFactory: TrackSelection.Factory? = null
+        var trackSelectionFactory: ExoTrackSelection.Factory? = null
         // A missing value or "default" selects adaptive selection, and "random" selects random
         // selection. Any other value finishes the activity.
         if (abrAlgorithm == null || "default" == abrAlgorithm) {
@@ -291,7 +291,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         trackSelector?.setParameters(trackSelectorParameters)
         // Cleared so the first onTracksChanged of the new player runs the support checks.
         lastTrackGroups = null
-        player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, drmManager)
+        player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
         player?.addListener(PlayerEventListener())
         player?.playWhenReady = true
         player?.addAnalyticsListener(EventLogger(trackSelector))
@@ -300,7 +300,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         // contentUri must already be set by prepareCurrentItem, otherwise this throws. An empty
         // override means the type is inferred from the URI itself.
-        mediaSource = buildMediaSource(uris[0]!!, "")
+        mediaSource = buildMediaSource(uris[0]!!, "", drmManager)
 
         // C.INDEX_UNSET means no saved state. Saved state seeks to its window and position and
         // keeps that position through prepare. Otherwise prepare resets the position.
@@ -639,7 +639,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private fun buildDrmSessionManager(
         uuid: UUID, licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?, multiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         val drmCallback = HttpMediaDrmCallback(licenseUrl,
                 PlayerApplication.getInstance(context).buildHttpDataSourceFactory())
         if (keyRequestPropertiesArray != null) {
@@ -662,24 +662,24 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
      * else inferred as other goes through the extractor source, and an unknown type throws
      * IllegalStateException.
      */
-    private fun buildMediaSource(uri: Uri, overrideExtension: String): MediaSource {
+    private fun buildMediaSource(uri: Uri, overrideExtension: String, drmManager: DefaultDrmSessionManager?): MediaSource {
         val type = Util.inferContentType(uri, overrideExtension)
         return when (type) {
-            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory).setManifestParser(
+            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmManager).setManifestParser(
                     FilteringManifestParser(
                             DashManifestParser(),
                             getOfflineStreamKeys(uri)
                     )
                 ).createMediaSource(uri)
-            C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory).setManifestParser(
+            C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmManager).setManifestParser(
                     FilteringManifestParser(
                             SsManifestParser(),
                             getOfflineStreamKeys(uri)
                     )
                 ).createMediaSource(uri)
-            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory)
-                .setPlaylistParserFactory(DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri))).createMediaSource(uri)
-            C.TYPE_OTHER -> ExtractorMediaSource.Factory(dataSourceFactory)
+            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmManager)
+                .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri))).createMediaSource(uri)
+            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmManager)
                 .createMediaSource(uri)
             else -> {
                 throw IllegalStateException("Unsupported type: $type")
@@ -829,7 +829,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
          */
         override fun onPositionDiscontinuity(reason: Int) {
             if (player != null) {
-                if (player?.playbackError != null) {
+                if (player?.playerError != null) {
                     savePlayerState()
                 }
             }
