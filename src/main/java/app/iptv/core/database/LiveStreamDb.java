@@ -30,35 +30,39 @@ public final class LiveStreamDb extends SQLiteOpenHelper {
     }
 
     public boolean hasCategory(String categoryId, String type, String streamType) {
-        try (Cursor cursor = getReadableDatabase().query(TABLE, null, "category_id = ? AND type = ? AND stream_type = ?",
-                new String[]{categoryId, type, streamType}, null, null, null, "1")) {
+        try (SQLiteDatabase db = getReadableDatabase();
+             Cursor cursor = db.query(TABLE, null, "category_id = ? AND type = ? AND stream_type = ?",
+                     new String[]{categoryId, type, streamType}, null, null, null, "1")) {
             return cursor.moveToFirst();
         }
     }
 
     /** Replaces the stored categories of the given types with these, in one transaction. */
     public void replaceCategories(List<String> types, List<CategoryModel> categories) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (String type : types) {
-                db.delete(TABLE, "type = ?", new String[]{type});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.beginTransaction();
+            try {
+                for (String type : types) {
+                    db.delete(TABLE, "type = ?", new String[]{type});
+                }
+                for (CategoryModel category : categories) {
+                    ContentValues values = new ContentValues();
+                    values.put("category_id", category.getCategoryId());
+                    values.put("name", category.getName());
+                    values.put("type", category.getType());
+                    values.put("stream_type", category.getType());
+                    db.insert(TABLE, null, values);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            for (CategoryModel category : categories) {
-                ContentValues values = new ContentValues();
-                values.put("category_id", category.getCategoryId());
-                values.put("name", category.getName());
-                values.put("type", category.getType());
-                values.put("stream_type", category.getType());
-                db.insert(TABLE, null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
         }
     }
 
     public void clear() {
-        getWritableDatabase().delete(TABLE, null, null);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete(TABLE, null, null);
+        }
     }
 }

@@ -20,7 +20,7 @@ class WatchHistoryDatabase(context: Context) : SQLiteOpenHelper(context, "watch_
     }
 
     fun isSaved(id: String): Boolean =
-        readableDatabase.query("history", arrayOf("id"), "id = ?", arrayOf(id), null, null, null).use { it.moveToFirst() }
+        readableDatabase.use { db -> db.query("history", arrayOf("id"), "id = ?", arrayOf(id), null, null, null).use { it.moveToFirst() } }
 
     fun addFile(file: FileModel?) {
         if (file == null) return
@@ -32,21 +32,23 @@ class WatchHistoryDatabase(context: Context) : SQLiteOpenHelper(context, "watch_
             put("type", file.type)
             put("position", file.position)
         }
-        writableDatabase.insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        writableDatabase.use { it.insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE) }
     }
 
     fun updatePosition(id: String, position: Long) {
         val values = ContentValues().apply { put("position", position) }
-        writableDatabase.update("history", values, "id = ?", arrayOf(id))
+        writableDatabase.use { it.update("history", values, "id = ?", arrayOf(id)) }
     }
 
     /** The stored position in ms, 0 when the file has none. */
     fun getPosition(id: String): Long =
-        readableDatabase.query("history", arrayOf("position"), "id = ?", arrayOf(id), null, null, null).use {
-            if (it.moveToFirst()) it.getLong(0) else 0L
+        readableDatabase.use { db ->
+            db.query("history", arrayOf("position"), "id = ?", arrayOf(id), null, null, null).use {
+                if (it.moveToFirst()) it.getLong(0) else 0L
+            }
         }
 
     fun delete(id: String) {
-        writableDatabase.delete("history", "id = ?", arrayOf(id))
+        writableDatabase.use { it.delete("history", "id = ?", arrayOf(id)) }
     }
 }

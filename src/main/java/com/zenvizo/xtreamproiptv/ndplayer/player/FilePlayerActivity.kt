@@ -430,15 +430,15 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         prepareCurrentItem()
     }
 
+    /**
+     * Wraps from 0 to the last index: with 3 files, index 0 goes to 2. fileList must be non-null.
+     */
     private fun previousIndex() {
-        if (currentIndex == fileList!!.size - 1) {
-            currentIndex = 0
-            return
-        } else if (--currentIndex == fileList!!.size - 1) {
-            currentIndex = 0
-            return
+        currentIndex = if (currentIndex == 0) {
+            fileList!!.size - 1
+        } else {
+            currentIndex - 1
         }
-        --currentIndex
     }
 
     /**
