@@ -2,6 +2,8 @@ package com.zenvizo.xtreamproiptv
 
 import android.os.Looper
 
+import com.google.android.exoplayer2.Player
+
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
@@ -26,15 +28,32 @@ fun writeWav(file: File, seconds: Int): File {
     return file
 }
 
-/** Lets the main looper and the fake clock run in small steps until the condition holds. */
-fun idleUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
+/**
+ * Lets the main looper and the fake clock run in steps until the condition holds. ExoPlayer renders
+ * every 10 ms of the fake clock and, under Robolectric, plays a whole file at once: 1 ms steps see
+ * READY before playback moves on.
+ */
+fun idleUntil(timeoutMs: Long = 20000, stepMs: Long = 1, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-        Thread.sleep(2)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
     }
 }
+
+/**
+ * Pauses the player the first time it is READY, so that the test finds it there: under Robolectric
+ * a playing file reaches its end within one step of the fake clock.
+ */
+fun holdWhenReady(player: Player?) = player?.addListener(object : Player.EventListener {
+    override fun onPlaybackStateChanged(state: Int) {
+        if (state == Player.STATE_READY) {
+            player.playWhenReady = false
+            player.removeListener(this)
+        }
+    }
+})
 
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

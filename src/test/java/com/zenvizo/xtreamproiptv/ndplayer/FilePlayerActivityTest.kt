@@ -19,6 +19,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.zenvizo.xtreamproiptv.idleFor
+import com.zenvizo.xtreamproiptv.holdWhenReady
 import com.zenvizo.xtreamproiptv.idleUntil
 import com.zenvizo.xtreamproiptv.ndplayer.activities.MainActivity
 import com.zenvizo.xtreamproiptv.ndplayer.models.FileModel
@@ -71,7 +72,9 @@ class FilePlayerActivityTest {
         val listView = list.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
         val position = (0 until listView.count).first { listView.getItemAtPosition(it) == pick }
         listView.performItemClick(null, position, position.toLong())
-        return Robolectric.buildActivity(FilePlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val controller = Robolectric.buildActivity(FilePlayerActivity::class.java, shadowOf(list).nextStartedActivity).create()
+        holdWhenReady(controller.get().findViewById<PlayerView>(R.id.playerView)!!.player)
+        return controller.start().postCreate(null).resume().visible()
     }
 
     private fun FilePlayerActivity.player() = findViewById<PlayerView>(R.id.playerView)!!.player!!
@@ -84,6 +87,7 @@ class FilePlayerActivityTest {
     /** Chooses in the resume dialog and returns where the new player seeks once it is ready. */
     private fun seeksAfterChoosing(activity: FilePlayerActivity, choice: Int): List<Long> {
         chooseInResumeDialog(choice)
+        holdWhenReady(activity.player())
         val seeks = ArrayList<Long>()
         activity.player().addListener(object : Player.EventListener {
             override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
@@ -106,6 +110,7 @@ class FilePlayerActivityTest {
         assertEquals(listOf("a.mp4", "b.mp4"), VideoFilesSingleton.getInstance().fileList.map { it.title })
 
         val player = Robolectric.buildActivity(FilePlayerActivity::class.java, shadowOf(list).nextStartedActivity).create().get()
+        holdWhenReady(player.player())
         assertEquals(Player.STATE_BUFFERING, player.player().playbackState)
         assertEquals(View.VISIBLE, player.findViewById<ProgressBar>(R.id.progressBar)!!.visibility)
         player.awaitReady()
@@ -137,7 +142,6 @@ class FilePlayerActivityTest {
         chooseInResumeDialog(0)
         idleUntil { activity.title() == "b.mp4" }
         assertFalse(history.isSaved(first))
-        activity.awaitReady()
     }
 
     @Test
@@ -147,13 +151,13 @@ class FilePlayerActivityTest {
         val history = WatchHistoryDatabase(app)
         var controller = open(names, pick = "a.mp4")
         controller.get().awaitReady()
-        controller.get().player().run { playWhenReady = false; seekTo(4000) }
+        controller.get().player().seekTo(4000)
         controller.pause().stop().destroy()
         assertEquals(4000L, history.getPosition(id))
 
         controller = open(names, pick = "a.mp4")
         assertEquals(listOf(4000L), seeksAfterChoosing(controller.get(), 1))
-        controller.get().player().run { playWhenReady = false; seekTo(6000) }
+        controller.get().player().seekTo(6000)
         controller.pause().stop().destroy()
         assertEquals(6000L, history.getPosition(id))
 
@@ -189,7 +193,7 @@ class FilePlayerActivityTest {
     fun rewindAndForwardPressesAddUpAndSeekOnceASecondAfterTheLast() {
         val activity = open(listOf("Movies/long.mp4"), pick = "long.mp4", seconds = 60).get()
         activity.awaitReady()
-        activity.player().run { playWhenReady = false; seekTo(20000) }
+        activity.player().seekTo(20000)
         idleFor(50)
         val overlay = activity.findViewById<TextView>(R.id.tv_seek_overlay)!!
         val shown = listOf(R.id.exo_reww, R.id.exo_ffwdd, R.id.exo_ffwdd, R.id.exo_ffwdd).map {
