@@ -173,22 +173,28 @@ class ProfileFragmentTest {
         exchange.reply(if (body == null) 401 else 200, (body ?: "{}").toByteArray())
     }
 
-    private fun refresh(): String {
+    private fun tapRefresh(): String {
         ShadowToast.reset()
         launch().rows().getValue("Refresh movie data").performClick()
         idleUntil(stepMs = 10) { ShadowToast.getLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
 
-    @Test
-    fun refreshStoresTheProvidersCategoriesAndCatchUp() {
+    /** Refreshes with this password against the provider, which stops afterwards; returns the toast and its address. */
+    private fun refreshWith(password: String): Pair<String, String> {
         val server = provider()
+        val address = "http://127.0.0.1:${server.address.port}"
         try {
-            AccountPrefs.instance.save("Jane", "jane01", "secret", "http://127.0.0.1:${server.address.port}", null)
-            assertEquals("Movie data refreshed", refresh())
+            AccountPrefs.instance.save("Jane", "jane01", password, address, null)
+            return tapRefresh() to address
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun refreshStoresTheProvidersCategoriesAndCatchUp() {
+        assertEquals("Movie data refreshed", refreshWith("secret").first)
         val db = LiveStreamDb(app)
         assertTrue(db.hasCategory("1", "live", "live") && db.hasCategory("10", "movie", "movie"))
         assertTrue(db.hasCategory("20", "series", "series") && db.hasCategory("-1", "tv_archive", "tv_archive"))
@@ -198,15 +204,10 @@ class ProfileFragmentTest {
     @Test
     fun aRefusedOrUnreachableProviderChangesNothing() {
         storeCatchUp()
-        val server = provider()
-        try {
-            AccountPrefs.instance.save("Jane", "jane01", "wrong", "http://127.0.0.1:${server.address.port}", null)
-            assertEquals("Could not refresh movie data", refresh())
-        } finally {
-            server.stop(0)
-        }
-        AccountPrefs.instance.save("Jane", "jane01", "secret", "http://127.0.0.1:${server.address.port}", null)
-        assertEquals("Could not refresh movie data", refresh())
+        val (refused, stoppedAddress) = refreshWith("wrong")
+        assertEquals("Could not refresh movie data", refused)
+        AccountPrefs.instance.save("Jane", "jane01", "secret", stoppedAddress, null)
+        assertEquals("Could not refresh movie data", tapRefresh())
         assertTrue(LiveStreamDb(app).hasCategory("-1", "tv_archive", "tv_archive"))
     }
 
