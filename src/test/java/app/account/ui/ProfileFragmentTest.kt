@@ -85,6 +85,7 @@ class ProfileFragmentTest {
 
     @Test
     fun theHeaderShowsTheStoredAccount() {
+        assertEquals(DashboardActivity::class.java.name, app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className)
         val activity = launch()
         assertEquals("Jane", activity.text(R.id.tvName))
         assertEquals("Name: Jane", activity.text(R.id.tvUsername))

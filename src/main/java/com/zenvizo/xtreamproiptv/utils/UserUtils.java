@@ -11,6 +11,7 @@ import com.zenvizo.xtreamproiptv.models.CategoryModel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -68,8 +69,8 @@ public final class UserUtils {
             types.add(kind[0]);
             JSONArray array = new JSONArray(request(kind[1]));
             for (int i = 0; i < array.length(); i++) {
-                categories.add(category(array.getJSONObject(i).getString("category_id"),
-                        array.getJSONObject(i).optString("category_name"), kind[0]));
+                JSONObject item = array.getJSONObject(i);
+                categories.add(category(item.getString("category_id"), item.optString("category_name"), kind[0]));
             }
             if ("live".equals(kind[0])) {
                 types.add("tv_archive");

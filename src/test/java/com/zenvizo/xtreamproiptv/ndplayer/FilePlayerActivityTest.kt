@@ -1,7 +1,6 @@
 package com.zenvizo.xtreamproiptv.ndplayer
 
 import android.Manifest
-import android.app.AlertDialog as FrameworkAlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever

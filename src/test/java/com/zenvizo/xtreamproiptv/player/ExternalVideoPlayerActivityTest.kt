@@ -48,6 +48,12 @@ class ExternalVideoPlayerActivityTest {
         return controller.start().postCreate(null).resume().visible().get()
     }
     private fun view(uri: Uri, type: String = "video/*") = start(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type))
+
+    /** Starts the player as the system would for another app's intent: through the manifest's filters. */
+    private fun handOver(intent: Intent): ExternalVideoPlayerActivity {
+        assertEquals(ExternalVideoPlayerActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        return start(intent)
+    }
     private fun ExternalVideoPlayerActivity.player() = findViewById<PlayerView>(R.id.playerView)!!.player
     private fun ExternalVideoPlayerActivity.awaitReady() = idleUntil { player()?.playbackState == Player.STATE_READY }
     private fun ExternalVideoPlayerActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
@@ -65,7 +71,7 @@ class ExternalVideoPlayerActivityTest {
         val server = loopbackServer { it.reply(200, bytes) }
         try {
             val url = "http://127.0.0.1:${server.address.port}/clip.wav"
-            val activity = view(Uri.parse(url))
+            val activity = handOver(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*"))
             activity.awaitReady()
             assertEquals("/127.0.0.1:${server.address.port}/clip.wav", activity.findViewById<TextView>(R.id.exo_title)!!.text)
         } finally {
@@ -76,9 +82,9 @@ class ExternalVideoPlayerActivityTest {
     @Test
     fun sendPlaysTheSharedStreamOnlyForAWildcardType() {
         val shared = Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clip))
-        start(shared).awaitReady()
+        handOver(shared).awaitReady()
 
-        val multiple = start(Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*"))
+        val multiple = handOver(Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*"))
         assertFalse(multiple.isFinishing)
         assertNull(multiple.player())
 
@@ -98,7 +104,7 @@ class ExternalVideoPlayerActivityTest {
     @Test
     fun timeshiftPlaysItsUrlAndLeavesWithoutOne() {
         val timeshift = Intent("timeshift").setType("video/*")
-        start(Intent(timeshift).putExtra("url", Uri.fromFile(clip).toString())).awaitReady()
+        handOver(Intent(timeshift).putExtra("url", Uri.fromFile(clip).toString())).awaitReady()
         assertTrue(start(timeshift).isFinishing)
     }
 
