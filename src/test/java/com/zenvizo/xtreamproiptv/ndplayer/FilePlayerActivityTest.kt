@@ -64,11 +64,16 @@ class FilePlayerActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30000, 0) }
     }
 
-    /** Writes the files, taps [pick] in the local media list and starts the player that it asks for. */
-    private fun open(names: List<String>, pick: String, seconds: Int = 10): ActivityController<FilePlayerActivity> {
+    /** Writes the files under external storage and opens the local media list. */
+    private fun localMedia(names: List<String>, seconds: Int): Pair<MainActivity, ListView> {
         for (name in names) writeWav(File(Environment.getExternalStorageDirectory(), name), seconds)
         val list = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val listView = list.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
+        return list to list.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
+    }
+
+    /** Writes the files, taps [pick] in the local media list and starts the player that it asks for. */
+    private fun open(names: List<String>, pick: String, seconds: Int = 10): ActivityController<FilePlayerActivity> {
+        val (list, listView) = localMedia(names, seconds)
         val position = (0 until listView.count).first { listView.getItemAtPosition(it) == pick }
         listView.performItemClick(null, position, position.toLong())
         val controller = Robolectric.buildActivity(FilePlayerActivity::class.java, shadowOf(list).nextStartedActivity).create()
@@ -100,10 +105,7 @@ class FilePlayerActivityTest {
 
     @Test
     fun tappingAFileInTheListPlaysIt() {
-        val names = listOf("Movies/a.mp4", "Movies/b.mp4", "Music/song.wav")
-        for (name in names) writeWav(File(Environment.getExternalStorageDirectory(), name), 3)
-        val list = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val listView = list.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
+        val (list, listView) = localMedia(listOf("Movies/a.mp4", "Movies/b.mp4", "Music/song.wav"), 3)
         assertEquals(listOf("a.mp4", "b.mp4", "song.wav"), (0 until listView.count).map { listView.getItemAtPosition(it) })
         listView.performItemClick(null, 1, 1)
         assertEquals(listOf("a.mp4", "b.mp4"), VideoFilesSingleton.getInstance().fileList.map { it.title })

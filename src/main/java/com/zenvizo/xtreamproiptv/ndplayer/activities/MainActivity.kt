@@ -56,10 +56,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun collect(dir: File?) {
         for (file in dir?.listFiles() ?: return) {
-            val type = typeOf(file.extension.lowercase())
             if (file.isDirectory) {
                 collect(file)
-            } else if (type != null) {
+            } else {
+                val type = typeOf(file.extension.lowercase()) ?: continue
                 files.add(FileModel(file.absolutePath, type, file.name, file.absolutePath, file.parentFile?.name, file))
             }
         }
