@@ -58,9 +58,16 @@ class StartApp {
 
         val tap = System.getProperty("tap") ?: return
         val menu = activity.findViewById<RecyclerView>(com.company.nvtvtriploxplus.R.id.recyclerView)!!
-        val row = (0 until menu.childCount).map { menu.getChildAt(it) }
-            .first { (it.findViewById<TextView>(com.company.nvtvtriploxplus.R.id.tv_menu_title))?.text == tap }
-        row.performClick()
+        @Suppress("UNCHECKED_CAST")
+        val adapter = menu.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val position = (0 until adapter.itemCount).first {
+            val holder = adapter.createViewHolder(menu, adapter.getItemViewType(it))
+            adapter.bindViewHolder(holder, it)
+            holder.itemView.findViewById<TextView>(com.company.nvtvtriploxplus.R.id.tv_menu_title)?.text == tap
+        }
+        menu.scrollToPosition(position)
+        idle()
+        menu.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         for (i in 0 until 100) {
             if (ShadowToast.getLatestToast() != null) break
             Thread.sleep(100)
