@@ -43,17 +43,13 @@ fun idleUntil(timeoutMs: Long = 20000, stepMs: Long = 1, condition: () -> Boolea
 }
 
 /**
- * Pauses the player the first time it is READY, so that the test finds it there: under Robolectric
- * a playing file reaches its end within one step of the fake clock.
+ * Pauses the player before it is READY, so that the test finds it there: under Robolectric a playing
+ * file reaches its end within one step of the fake clock, and a pause sent when READY is reported can
+ * come too late.
  */
-fun holdWhenReady(player: Player?) = player?.addListener(object : Player.EventListener {
-    override fun onPlaybackStateChanged(state: Int) {
-        if (state == Player.STATE_READY) {
-            player.playWhenReady = false
-            player.removeListener(this)
-        }
-    }
-})
+fun holdWhenReady(player: Player?) {
+    player?.playWhenReady = false
+}
 
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
