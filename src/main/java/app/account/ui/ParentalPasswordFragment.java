@@ -72,9 +72,9 @@ public final class ParentalPasswordFragment extends Fragment {
         String newPassword = String.valueOf(newPasswordField != null ? newPasswordField.getText() : null);
         EditText confirmPasswordField = (EditText) _$_findCachedViewById(ViewIds.etConfirmPassword);
         String confirmPassword = String.valueOf(confirmPasswordField != null ? confirmPasswordField.getText() : null);
-        // An empty old or new password is reported on the old-password field.
+        // An empty old or new password is reported on the first empty one of the two fields.
         if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword)) {
-            editText = (EditText) _$_findCachedViewById(ViewIds.etOldPassword);
+            editText = (EditText) _$_findCachedViewById(TextUtils.isEmpty(oldPassword) ? ViewIds.etOldPassword : ViewIds.etNewPassword);
             string = getString(R.string.required);
         } else if (TextUtils.isEmpty(confirmPassword)) {
             editText = (EditText) _$_findCachedViewById(ViewIds.etConfirmPassword);

@@ -69,7 +69,7 @@ class ParentalPasswordFragmentTest {
     fun eachMistakeMarksShakesAndFocusesItsField() {
         val cases = listOf(
             listOf("", "1234", "1234") to (old to "Required"),
-            listOf("0000", "", "1234") to (old to "Required"),
+            listOf("0000", "", "1234") to (new to "Required"),
             listOf("0000", "1234", "") to (confirm to "Required"),
             listOf("0000", "1234", "1243") to (confirm to "Passwords do not match"),
             listOf("9999", "1234", "1234") to (old to "Invalid password")

@@ -146,6 +146,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         }
 
         resizeModeIndex = AppConfig.getAspectRatioIndex()
+        findViewById<PlayerView>(R.id.playerView)?.resizeMode = resizeModes[resizeModeIndex]
         findViewById<PlayerView>(R.id.playerView)?.setControllerVisibilityListener(this)
         findViewById<PlayerView>(R.id.playerView)?.requestFocus()
 
@@ -159,6 +160,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             autoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY)
             windowIndex = savedInstanceState.getInt(KEY_WINDOW)
             playbackPosition = savedInstanceState.getLong(KEY_POSITION)
+            // The first prepare already seeks to the restored position.
+            needsSeek = false
         } else {
             trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPosition()
@@ -226,6 +229,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     override fun onPause() {
         super.onPause()
         pausePlayback()
+        player?.playWhenReady = false
         if (player != null) {
             // Stored so the next prepared player can seek back to it.
             this.resumePosition = DeviceUtils.longToInt(player?.currentPosition ?: 0L)
@@ -551,7 +555,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             }
             AppConfig.setAspectRatioIndex(resizeModeIndex)
             llayout.visibility = View.VISIBLE
-            val handler = Handler()
+            val handler = mainHandler!!
             handler.removeCallbacksAndMessages(null)
             handler.postDelayed(
                 { llayout.visibility = View.GONE },
@@ -567,18 +571,21 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val keyCode = event!!.keyCode
         val action = event.action == KeyEvent.ACTION_DOWN
 
-        // These keys are handled here, and the event still continues to super.dispatchKeyEvent.
+        // These keys are handled here once, on key up, and go no further.
         when (keyCode) {
             KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                onPlayPauseKey()
+                if (!action) onPlayPauseKey()
+                return true
             }
 
             KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                pausePlayback()
+                if (!action) pausePlayback()
+                return true
             }
 
             KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                startPlayback()
+                if (!action) startPlayback()
+                return true
             }
         }
         try {
@@ -774,7 +781,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 try {
                     // Runs once per prepared player. needsSeek starts true and releasePlayer sets
                     // it true again, so the first STATE_READY after each prepare jumps to
-                    // resumePosition, which is 0 on the first start.
+                    // resumePosition, which is 0 on the first start. Restored state and a fall
+                    // behind the live window clear it, since their prepare starts at the right place.
                     if (player != null && needsSeek) {
                         needsSeek = false
                         player?.seekTo(resumePosition.toLong())
@@ -830,16 +838,19 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 return
             }
 
-            // Falling behind a live window clears the saved position, so the next prepare starts
-            // at the live default instead of the stale point.
+            // Falling behind a live window drops the player and clears the saved position, so the
+            // new player starts at the live default instead of the stale point.
             if (isBehindLiveWindowError(error)) {
+                releasePlayer()
                 resetPosition()
+                needsSeek = false
             } else {
 
                 // Detected by the exception's text. This case shows advice and does not count as a
                 // retry.
                 if (error.toString().contains("com.google.android.exoplayer2.ext.ffmpeg.FfmpegDecoderException")) {
                     ToastHelper.showToastLong("Audio track issue found. Please change the audio track to none.")
+                    releasePlayer()
                 } else {
                     // The position is saved before the retry so the rebuilt player can resume
                     // there.

@@ -2,8 +2,10 @@ package com.zenvizo.xtreamproiptv.ndplayer
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.os.Bundle
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -120,7 +122,21 @@ class FilePlayerActivityTest {
     }
 
     @Test
+    fun aFileOpenedWithoutTheStoragePermissionPlaysOnceItIsGranted() {
+        val (list, listView) = localMedia(listOf("Movies/a.mp4"), 3)
+        listView.performItemClick(null, 0, 0)
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val activity = Robolectric.buildActivity(FilePlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertNull(activity.findViewById<PlayerView>(R.id.playerView)!!.player)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertNotNull(activity.findViewById<PlayerView>(R.id.playerView)!!.player)
+    }
+
+    @Test
     fun previousAndNextWrapAroundTheList() {
+        val probes = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, probe -> probes.add(probe) }
         val activity = open(listOf("Movies/a.mp4", "Movies/b.mp4", "Movies/c.mp4"), pick = "a.mp4").get()
         activity.click(R.id.exo_prevv)
         assertEquals("c.mp4", activity.title())
@@ -129,6 +145,7 @@ class FilePlayerActivityTest {
         activity.click(R.id.exo_nextt)
         activity.click(R.id.exo_nextt)
         assertEquals("a.mp4", activity.title())
+        assertEquals(List(5) { ShadowMediaPlayer.State.END }, probes.map { it.state })
     }
 
     @Test
@@ -169,6 +186,30 @@ class FilePlayerActivityTest {
         controller = open(names, pick = "a.mp4")
         chooseInResumeDialog(2)
         assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun leavingAVideoWithItsControlsShownPausesIt() {
+        val controller = open(listOf("Movies/a.mp4"), pick = "a.mp4")
+        controller.get().player().playWhenReady = true
+        assertTrue(controller.get().findViewById<PlayerView>(R.id.playerView)!!.isControllerVisible)
+        controller.pause()
+        assertFalse(controller.get().player().playWhenReady)
+    }
+
+    @Test
+    fun aRecreatedAudioPlayerKeepsItsPosition() {
+        val first = open(listOf("Music/song.wav"), pick = "song.wav", seconds = 60)
+        first.get().awaitReady()
+        first.get().player().seekTo(20000)
+        idleFor(20)
+        val state = Bundle()
+        first.pause().stop().saveInstanceState(state).destroy()
+        val again = Robolectric.buildActivity(FilePlayerActivity::class.java, first.intent).create(state)
+        holdWhenReady(again.get().player())
+        again.start().postCreate(state).resume().visible().get().awaitReady()
+        idleFor(20)
+        assertEquals(20000L, again.get().player().currentPosition)
     }
 
     @Test

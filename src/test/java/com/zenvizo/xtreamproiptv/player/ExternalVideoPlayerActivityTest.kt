@@ -3,6 +3,7 @@ package com.zenvizo.xtreamproiptv.player
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -42,11 +44,12 @@ class ExternalVideoPlayerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val clip: File by lazy { writeWav(File(app.filesDir, "clip.wav"), 60) }
 
-    private fun start(intent: Intent): ExternalVideoPlayerActivity {
-        val controller = Robolectric.buildActivity(ExternalVideoPlayerActivity::class.java, intent).create()
+    private fun launch(intent: Intent, saved: Bundle? = null): ActivityController<ExternalVideoPlayerActivity> {
+        val controller = Robolectric.buildActivity(ExternalVideoPlayerActivity::class.java, intent).create(saved)
         holdWhenReady(controller.get().player())
-        return controller.start().postCreate(null).resume().visible().get()
+        return controller.start().postCreate(saved).resume().visible()
     }
+    private fun start(intent: Intent) = launch(intent).get()
     private fun view(uri: Uri, type: String = "video/*") = start(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type))
 
     /** Starts the player as the system would for another app's intent: through the manifest's filters. */
@@ -152,18 +155,39 @@ class ExternalVideoPlayerActivityTest {
     }
 
     @Test
-    fun mediaKeysPlayAndPause() {
+    fun eachMediaKeyPressActsOnceAndWithTheControlsShownOnlyHidesThem() {
         val activity = view(Uri.fromFile(clip))
         activity.awaitReady()
         val player = activity.player()!!
+        val playerView = activity.findViewById<PlayerView>(R.id.playerView)!!
         val states = listOf(
-            KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_STOP
+            KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PAUSE,
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_STOP
         ).map {
             activity.press(it)
-            player.playWhenReady
+            playerView.isControllerVisible to player.playWhenReady
         }
-        assertEquals(listOf(true, false, true, false, true, false), states)
+        assertEquals(listOf(false to false, true to true, false to true, true to false, false to false, true to true, false to true, true to false), states)
+    }
+
+    @Test
+    fun aRecreatedPlayerKeepsItsPositionAndLeavingWithTheControlsShownPauses() {
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/*")
+        val first = launch(intent)
+        first.get().awaitReady()
+        first.get().player()!!.seekTo(20000)
+        idleFor(20)
+        val state = Bundle()
+        first.pause().stop().saveInstanceState(state).destroy()
+        val again = launch(intent, state)
+        again.get().awaitReady()
+        idleFor(20)
+        assertEquals(20000L, again.get().player()!!.currentPosition)
+
+        again.get().player()!!.playWhenReady = true
+        assertTrue(again.get().findViewById<PlayerView>(R.id.playerView)!!.isControllerVisible)
+        again.pause()
+        assertFalse(again.get().player()!!.playWhenReady)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenvizo.xtreamproiptv.ndplayer.player
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
@@ -144,8 +145,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private var resizeModeIndex: Int = 0
     private var resizeMode = RESIZE_MODES[resizeModeIndex]
     /**
-     * True only between a finished video's history being deleted and the next prepareCurrentItem.
-     * While true, releasePlayer writes no position.
+     * True only between a file finishing, when a video's history is deleted, and the next
+     * prepareCurrentItem. While true, releasePlayer writes no position.
      */
     private var seekPending: Boolean = false
     private var playerView: PlayerView? = null
@@ -325,13 +326,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     /**
-     * When the controller is visible this only hides it. Otherwise it shows the controller and
-     * pauses through the exo_pause button.
+     * When the controller is visible this pauses the player and hides it. Otherwise it shows the
+     * controller and pauses through the exo_pause button.
      */
     private fun pausePlayback() {
         try {
             if (player != null) {
                 if (playerView != null && playerView!!.isControllerVisible) {
+                    player?.playWhenReady = false
                     playerView?.hideController()
                     return
                 }
@@ -369,6 +371,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 mediaPlayer.setDataSource(link)
                 mediaPlayer.prepare()
                 setRequestedOrientation(if (mediaPlayer.videoHeight <= mediaPlayer.videoWidth) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+                mediaPlayer.release()
             } else {
                 showEmbeddedArt(link)
             }
@@ -499,6 +502,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         val mmr = MediaMetadataRetriever()
         mmr.setDataSource(link)
         val embeddedPicture = mmr.embeddedPicture
+        mmr.release()
         if (embeddedPicture != null) {
             val songImage = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.size)
             if (songImage != null) {
@@ -574,7 +578,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             // Persisted so onCreate restores the same index next time.
             AppPreferences.setResizeMode(resizeModeIndex)
             aspectRatioLayout.visibility = View.VISIBLE
-            val mainHandler = Handler()
+            val mainHandler = handler!!
 
             mainHandler.removeCallbacksAndMessages(null)
             mainHandler.postDelayed({ aspectRatioLayout.visibility = View.GONE }, 3000)
@@ -781,6 +785,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             CookieHandler.setDefault(COOKIE_MANAGER)
         }
         resizeModeIndex = AppPreferences.getResizeMode()
+        playerView?.setResizeMode(RESIZE_MODES[resizeModeIndex])
         playerView?.setControllerVisibilityListener(this)
         playerView?.requestFocus()
         // Restored state keeps the saved window and position. A fresh start uses C.INDEX_UNSET so
@@ -790,6 +795,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             startAutoPlay = savedInstanceState.getBoolean("auto_play")
             startWindow = savedInstanceState.getInt("window")
             startPosition = savedInstanceState.getLong("position")
+            // initPlayer already seeks to the restored position.
+            canResumeSeek = false
         } else {
             trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackState()
@@ -892,14 +899,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
                 }
                 // A finished video no longer needs its saved position. seekPending makes the
-                // releasePlayer call triggered by the next-button click skip re-saving it. The
+                // releasePlayer call triggered by the next-button click skip saving it again. The
                 // click then advances to the next file, wrapping to the first after the last.
                 Player.STATE_ENDED -> {
                     // A finished video no longer needs its saved position
                     if (mediaType == "type_video" && storage!!.isSaved(mediaId)) {
                         storage!!.delete(mediaId)
-                        seekPending = true
                     }
+                    seekPending = true
                     nextButton?.performClick()
                 }
                 else -> {
@@ -919,6 +926,13 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         if (mediaType == "type_video") pausePlayback()
     }
 
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initPlayer()
+        }
+    }
 
     public override fun onResume() {
         super.onResume()
