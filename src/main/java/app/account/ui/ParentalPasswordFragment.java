@@ -21,8 +21,6 @@ import app.iptv.core.database.ParentalPrefs;
 
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -31,8 +29,8 @@ import org.jetbrains.annotations.Nullable;
  * button.
  */
 public final class ParentalPasswordFragment extends Fragment {
-    public static final Companion Companion = new Companion(null);
-    private HashMap viewCache;
+    public static final Companion Companion = new Companion();
+    private HashMap<Integer, View> viewCache;
 
     /**
      * Marks the field with the message, shakes it and moves focus to it. Does nothing if the
@@ -45,8 +43,7 @@ public final class ParentalPasswordFragment extends Fragment {
                 editText.setError(message);
             }
             if (editText != null) {
-                ShakeAnimations shakeAnimations = ShakeAnimations.instance;
-                editText.startAnimation(shakeAnimations.getShakeAnimation(context));
+                editText.startAnimation(ShakeAnimations.instance.getShakeAnimation(context));
             }
             if (editText != null) {
                 editText.requestFocus();
@@ -64,57 +61,56 @@ public final class ParentalPasswordFragment extends Fragment {
      */
     private final void updatePassword() {
         EditText editText;
-        String string;
-        EditText oldPasswordField = (EditText) _$_findCachedViewById(ViewIds.etOldPassword);
+        String message;
+        EditText oldPasswordField = (EditText) findCachedViewById(ViewIds.etOldPassword);
         // A missing field yields the text "null", not an empty string.
         String oldPassword = String.valueOf(oldPasswordField != null ? oldPasswordField.getText() : null);
-        EditText newPasswordField = (EditText) _$_findCachedViewById(ViewIds.etNewPassword);
+        EditText newPasswordField = (EditText) findCachedViewById(ViewIds.etNewPassword);
         String newPassword = String.valueOf(newPasswordField != null ? newPasswordField.getText() : null);
-        EditText confirmPasswordField = (EditText) _$_findCachedViewById(ViewIds.etConfirmPassword);
+        EditText confirmPasswordField = (EditText) findCachedViewById(ViewIds.etConfirmPassword);
         String confirmPassword = String.valueOf(confirmPasswordField != null ? confirmPasswordField.getText() : null);
         // An empty old or new password is reported on the first empty one of the two fields.
         if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword)) {
-            editText = (EditText) _$_findCachedViewById(TextUtils.isEmpty(oldPassword) ? ViewIds.etOldPassword : ViewIds.etNewPassword);
-            string = getString(R.string.required);
+            editText = (EditText) findCachedViewById(TextUtils.isEmpty(oldPassword) ? ViewIds.etOldPassword : ViewIds.etNewPassword);
+            message = getString(R.string.required);
         } else if (TextUtils.isEmpty(confirmPassword)) {
-            editText = (EditText) _$_findCachedViewById(ViewIds.etConfirmPassword);
-            string = getString(R.string.required);
-        } else if (!Intrinsics.areEqual((Object) newPassword, (Object) confirmPassword)) {
-            editText = (EditText) _$_findCachedViewById(ViewIds.etConfirmPassword);
-            string = getString(R.string.mismatch);
+            editText = (EditText) findCachedViewById(ViewIds.etConfirmPassword);
+            message = getString(R.string.required);
+        } else if (!newPassword.equals(confirmPassword)) {
+            editText = (EditText) findCachedViewById(ViewIds.etConfirmPassword);
+            message = getString(R.string.mismatch);
         } else {
             ParentalPrefs parentalPrefs = new ParentalPrefs(getContext());
             // The old password must equal the stored one before anything is written.
-            if (Intrinsics.areEqual((Object) oldPassword, (Object) parentalPrefs.getPassword(""))) {
+            if (oldPassword.equals(parentalPrefs.getPassword(""))) {
                 // A result greater than 0 is treated as a successful save.
                 if (parentalPrefs.savePassword(newPassword) > 0) {
                     ToastHelper.instance.showSuccess(getString(R.string.password_update_success_message));
                     return;
                 }
-                ToastHelper toastHelper = ToastHelper.instance;
-                toastHelper.showError("Something went wrong, Please try again");
+                ToastHelper.instance.showError("Something went wrong, Please try again");
                 return;
             }
-            editText = (EditText) _$_findCachedViewById(ViewIds.etOldPassword);
-            string = getString(R.string.invalid_password);
+            editText = (EditText) findCachedViewById(ViewIds.etOldPassword);
+            message = getString(R.string.invalid_password);
         }
-        showFieldError(editText, string);
+        showFieldError(editText, message);
     }
 
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Button button = (Button) _$_findCachedViewById(ViewIds.btn_positive);
+        Button button = (Button) findCachedViewById(ViewIds.btn_positive);
         if (button != null) {
             button.setText(getString(R.string.update));
         }
         Context context = getContext();
         if (context != null) {
             // Gives the update button its focus highlight for remote or keyboard navigation.
-            Button focusButton = (Button) _$_findCachedViewById(ViewIds.btn_positive);
-            focusButton.setOnFocusChangeListener(new ButtonFocusListener((Button) _$_findCachedViewById(ViewIds.btn_positive), context));
+            Button focusButton = (Button) findCachedViewById(ViewIds.btn_positive);
+            focusButton.setOnFocusChangeListener(new ButtonFocusListener((Button) findCachedViewById(ViewIds.btn_positive), context));
         }
-        Button clickButton = (Button) _$_findCachedViewById(ViewIds.btn_positive);
+        Button clickButton = (Button) findCachedViewById(ViewIds.btn_positive);
         if (clickButton != null) {
             clickButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -124,9 +120,9 @@ public final class ParentalPasswordFragment extends Fragment {
             });
         }
         // Only the update button is used; the negative button is removed from layout.
-        Button negativeButton = (Button) _$_findCachedViewById(ViewIds.btn_negative);
+        Button negativeButton = (Button) findCachedViewById(ViewIds.btn_negative);
         if (negativeButton != null) {
-            negativeButton.setVisibility(8);
+            negativeButton.setVisibility(View.GONE);
         }
     }
 
@@ -139,29 +135,28 @@ public final class ParentalPasswordFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+    public void clearFindViewByIdCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
     // Looks views up once and caches them by id.
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
                 return null;
             }
             view = rootView.findViewById(id);
-            this.viewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(id, view);
         }
         return view;
     }
@@ -173,10 +168,6 @@ public final class ParentalPasswordFragment extends Fragment {
         }
 
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }

@@ -50,8 +50,6 @@ import app.iptv.core.interfaces.listeners.OnMenuItemClickListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -63,14 +61,14 @@ public final class ProfileFragment extends Fragment {
     @Nullable
     private static ProfileFragment instance;
 
-    public static final Companion Companion = new Companion(null);
-    private HashMap viewCache;
+    public static final Companion Companion = new Companion();
+    private HashMap<Integer, View> viewCache;
 
     /**
      * This same list object is handed to MenuAdapter. It must be filled before setupRecyclerView
      * runs, and cleared in place rather than replaced.
      */
-    private ArrayList<MenuItemModel> menuItems = new ArrayList();
+    private ArrayList<MenuItemModel> menuItems = new ArrayList<>();
 
     @Nullable
     public static final ProfileFragment getInstance() {
@@ -125,7 +123,7 @@ public final class ProfileFragment extends Fragment {
             }
             // Catch-up needs an "xtream code api" login and a stored "-1"/"tv_archive" category.
             // Case 2 opens exactly that category, so both places must stay in sync.
-            if (Intrinsics.areEqual((Object) AppConfig.instance.getLoginType(), (Object) "xtream code api") && new LiveStreamDb(getContext()).hasCategory("-1", "tv_archive", "tv_archive")) {
+            if ("xtream code api".equals(AppConfig.instance.getLoginType()) && new LiveStreamDb(getContext()).hasCategory("-1", "tv_archive", "tv_archive")) {
                 String catchUpTitle = getString(R.string.catch_up);
                 addMenuItem(2, catchUpTitle, ContextCompat.getDrawable(context, R.drawable.ic_catch_up));
             }
@@ -175,18 +173,17 @@ public final class ProfileFragment extends Fragment {
     private final void setupRecyclerView() {
         Context context = getContext();
         if (context != null) {
-            RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) findCachedViewById(ViewIds.recyclerView);
             RecyclerView.LayoutManager layoutManager = null;
             if (recyclerView != null) {
                 if (DeviceUtils.isTv(context) || DeviceUtils.isTablet(context)) {
                     layoutManager = new GridLayoutManager(context, 2);
                 } else {
-                    // Orientation 1 is vertical, not reversed.
-                    layoutManager = new LinearLayoutManager(context, 1, false);
+                    layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
                 }
                 recyclerView.setLayoutManager(layoutManager);
             }
-            RecyclerView menuList = (RecyclerView) _$_findCachedViewById(ViewIds.recyclerView);
+            RecyclerView menuList = (RecyclerView) findCachedViewById(ViewIds.recyclerView);
             if (menuList != null) {
                 menuList.setAdapter(new MenuAdapter(context, menuItems, new OnMenuItemClickListener() {
                     @Override
@@ -203,8 +200,7 @@ public final class ProfileFragment extends Fragment {
      */
     private final void updateUserInfo() {
         String name;
-        TextView textView = (TextView) _$_findCachedViewById(ViewIds.tvName);
-        String str = null;
+        TextView textView = (TextView) findCachedViewById(ViewIds.tvName);
         if (textView != null) {
             textView.setText(AccountPrefs.instance.getName());
         }
@@ -215,7 +211,7 @@ public final class ProfileFragment extends Fragment {
         } else {
             name = AccountPrefs.instance.getUsername();
         }
-        TextView usernameView = (TextView) _$_findCachedViewById(ViewIds.tvUsername);
+        TextView usernameView = (TextView) findCachedViewById(ViewIds.tvUsername);
         if (usernameView != null) {
             StringBuilder usernameText = new StringBuilder();
             usernameText.append("<font color='#ffffff'><b>");
@@ -228,14 +224,14 @@ public final class ProfileFragment extends Fragment {
             usernameText.append(name);
             usernameView.setText(DeviceUtils.toHtml(usernameText.toString()));
         }
-        // For m3u logins the URL row is hidden (GONE).
-        if (Intrinsics.areEqual((Object) AppConfig.instance.getLoginType(), (Object) "xtream code m3u")) {
-            TextView urlView = (TextView) _$_findCachedViewById(ViewIds.tvURL);
+        // For m3u logins the URL row is hidden.
+        if ("xtream code m3u".equals(AppConfig.instance.getLoginType())) {
+            TextView urlView = (TextView) findCachedViewById(ViewIds.tvURL);
             if (urlView != null) {
-                urlView.setVisibility(8);
+                urlView.setVisibility(View.GONE);
             }
         }
-        TextView expiryView = (TextView) _$_findCachedViewById(ViewIds.tvURL);
+        TextView expiryView = (TextView) findCachedViewById(ViewIds.tvURL);
         if (expiryView != null) {
             StringBuilder expiryText = new StringBuilder();
             expiryText.append("<font color='#ffffff'><b>");
@@ -243,12 +239,10 @@ public final class ProfileFragment extends Fragment {
             expiryText.append("</b></font> ");
             String expiryDate = DeviceUtils.getExpiryDate(getContext());
             // A missing expiry date shows as an empty value after the label.
-            if (expiryDate != null) {
-                str = expiryDate;
-            } else {
-                str = "";
+            if (expiryDate == null) {
+                expiryDate = "";
             }
-            expiryText.append(str);
+            expiryText.append(expiryDate);
             expiryView.setText(DeviceUtils.toHtml(expiryText.toString()));
         }
     }
@@ -263,12 +257,12 @@ public final class ProfileFragment extends Fragment {
         buildMenuItems();
         updateUserInfo();
         setupProfileButtons();
-        // For m3u logins the arrow is made INVISIBLE, so it keeps its layout space but is not
+        // For m3u logins the arrow is made invisible, so it keeps its layout space but is not
         // shown.
-        if (Intrinsics.areEqual((Object) AppConfig.instance.getLoginType(), (Object) "xtream code m3u")) {
-            ImageView imageView = (ImageView) _$_findCachedViewById(ViewIds.iv_next);
+        if ("xtream code m3u".equals(AppConfig.instance.getLoginType())) {
+            ImageView imageView = (ImageView) findCachedViewById(ViewIds.iv_next);
             if (imageView != null) {
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
             }
         }
         setupRecyclerView();
@@ -433,11 +427,11 @@ public final class ProfileFragment extends Fragment {
      * Hides the manage-profile text and makes the arrow open the account info screen.
      */
     public final void setupProfileButtons() {
-        TextView textView = (TextView) _$_findCachedViewById(ViewIds.tvManageProfile);
+        TextView textView = (TextView) findCachedViewById(ViewIds.tvManageProfile);
         if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
-        ((ImageView) _$_findCachedViewById(ViewIds.iv_next)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedViewById(ViewIds.iv_next)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 closeDashboard();
@@ -459,29 +453,28 @@ public final class ProfileFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+    public void clearFindViewByIdCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
     // Looks views up once and caches them by id.
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
                 return null;
             }
             view = rootView.findViewById(id);
-            this.viewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(id, view);
         }
         return view;
     }
@@ -504,10 +497,6 @@ public final class ProfileFragment extends Fragment {
 
         public final void setInstance(@Nullable ProfileFragment profileFragment) {
             ProfileFragment.setInstance(profileFragment);
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }
