@@ -55,7 +55,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.q.a
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
@@ -69,6 +68,7 @@ import app.iptv.core.common.storage.AppPreferences
 import app.iptv.core.common.storage.WatchHistoryDatabase
 import app.iptv.core.common.utils.DialogUtils
 import app.iptv.core.common.utils.singletons.AudioFilesSingleton
+import app.iptv.core.common.utils.singletons.MediaTypeSingleton
 import app.iptv.core.common.utils.singletons.VideoFilesSingleton
 
 import java.net.CookieHandler
@@ -181,14 +181,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         mediaId = model.id
         val type = model.type
         mediaType = type ?: "type_video"
-        val idHolder = a.a()
-        idHolder.c(mediaType)
-
-        val intent = intent
-        val intentAction = intent.action
-
-        val mainHandler = Handler()
-        fileList = ArrayList()
+        MediaTypeSingleton.getInstance().setMediaType(mediaType)
 
         fileList = if (model.type == "type_audio") {
             AudioFilesSingleton.getInstance()?.getFileList()
@@ -209,15 +202,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             return
         }
 
-        val intent = intent
-        val action = intent.action
-
-        // The intent data is replaced by contentUri. The array form is only for Util's vararg
-        // checks.
-        val uris = arrayOf<Uri?>(intent.data)
-        uris[0] = contentUri
-        val strUrl = mediaId
-        AppPreferences.setLastPlayedId(strUrl)
+        // The array form is only for Util's vararg checks.
+        val uris = arrayOf<Uri?>(contentUri)
+        AppPreferences.setLastPlayedId(mediaId)
         AppPreferences.setLastPlayedFolder(currentFile?.folderName)
 
         if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(uris[0]!!))) {
@@ -394,7 +381,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                                     storage = WatchHistoryDatabase(this@FilePlayerActivity)
                                 }
                                 canResumeSeek = true
-                                playbackPosition = storage!!.getPosition(mediaId.toString())
+                                playbackPosition = storage!!.getPosition(mediaId)
                             }
                             3 -> {
                                 onBackPressed()
@@ -544,12 +531,12 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     private fun setTitleText(title: String) {
-        titleView?.text = (title)
+        titleView?.text = title
     }
 
     private fun showSystemUi() {
         try {
-            playerView?.systemUiVisibility = 0
+            playerView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -564,24 +551,21 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         resizeModeIndex = ++resizeModeIndex % RESIZE_MODES.size
         resizeMode = RESIZE_MODES[resizeModeIndex]
         if (playerView != null) {
-            val aspectRatioLayout = this.findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val tvAspectRatio = this.findViewById<View>(R.id.app_aspect_ratio_text) as TextView
-            val pv = playerView
-            pv!!.setResizeMode(resizeMode)
+            val aspectRatioLayout = this.findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val tvAspectRatio = this.findViewById<TextView>(R.id.app_aspect_ratio_text)
+            playerView!!.setResizeMode(resizeMode)
             when (resizeModeIndex) {
                 0 -> tvAspectRatio.text = getString(R.string.exo_fit)
-                1 -> tvAspectRatio.text = (getString(R.string.exo_fixed_width))
-                2 -> tvAspectRatio.text = (getString(R.string.exo_fixed_height))
-                3 -> tvAspectRatio.text = (getString(R.string.exo_fill))
-                4 -> tvAspectRatio.text = (getString(R.string.exo_zoom))
+                1 -> tvAspectRatio.text = getString(R.string.exo_fixed_width)
+                2 -> tvAspectRatio.text = getString(R.string.exo_fixed_height)
+                3 -> tvAspectRatio.text = getString(R.string.exo_fill)
+                4 -> tvAspectRatio.text = getString(R.string.exo_zoom)
             }
             // Persisted so onCreate restores the same index next time.
             AppPreferences.setResizeMode(resizeModeIndex)
             aspectRatioLayout.visibility = View.VISIBLE
-            val mainHandler = handler!!
-
-            mainHandler.removeCallbacksAndMessages(null)
-            mainHandler.postDelayed({ aspectRatioLayout.visibility = View.GONE }, 3000)
+            handler!!.removeCallbacksAndMessages(null)
+            handler!!.postDelayed({ aspectRatioLayout.visibility = View.GONE }, 3000)
         }
         return resizeMode
     }
@@ -774,8 +758,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         playerView = findViewById(R.id.playerView)
         progressBar = findViewById(R.id.progressBar)
         seekOverlayText = findViewById(R.id.tv_seek_overlay)
-        val tvAspectRatio = findViewById<TextView>(R.id.app_video_status_text)
-        val aspectRatioLayout = findViewById<LinearLayout>(R.id.app_video_status)
         seekOverlayLayout = this.findViewById(R.id.ll_seek_overlay)
         storage = WatchHistoryDatabase(this)
         dataSourceFactory = buildDataSourceFactory()
@@ -808,11 +790,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         ffwdButton = this.findViewById(R.id.exo_ffwdd)
         nextButton = this.findViewById(R.id.exo_nextt)
         titleView = this.findViewById<TextView>(R.id.exo_title)
-        val exoChannelVideo = this.findViewById<TextView>(R.id.exo_channel_name)
-        val exoChannelTime = this.findViewById<TextView>(R.id.exo_channel_time)
-        val progressTimeLine = this.findViewById<ProgressBar>(R.id.progress_time_line)
-        val rlAspectRatio = this.findViewById<View>(R.id.btn_aspect_ratio)
-        rlAspectRatio.setOnClickListener(this)
+        this.findViewById<View>(R.id.btn_aspect_ratio).setOnClickListener(this)
         trackerButton = this.findViewById(R.id.btn_player_tracker)
 
         trackerButton?.setOnClickListener(this)
@@ -823,8 +801,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         nextButton?.setOnClickListener(this)
         overlayHandler = Handler()
         handler = Handler()
-        val mainHandler = Handler()
-        val mainHandler2 = Handler()
         // Runs last because it needs the views, storage and handlers set up above.
         readIntentModel()
     }
@@ -985,11 +961,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     /**
-     * 0 is View.VISIBLE. With the controls showing, system bars return and focus moves to play or
-     * pause for D-pad use.
+     * With the controls showing, system bars return and focus moves to play or pause for D-pad use.
      */
     override fun onVisibilityChange(visibility: Int) {
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             showSystemUi()
             if (pauseButton?.visibility == View.VISIBLE) {
                 pauseButton?.isFocusable = true
