@@ -115,7 +115,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private var autoPlay = false
     private var resizeMode = 0
     private var resizeModeIndex = 0
-    private var seekToReset = 0
+    private var seekOffset = 0
 
     private val resizeModes = intArrayOf(
         AspectRatioFrameLayout.RESIZE_MODE_FIT,
@@ -355,19 +355,19 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
             // Presses within one second add up, and each press cancels the pending seek. Example:
             // three forward presses give 30000 ms, show "+30s" and apply one seek of 30 s.
-            seekToReset = if (isForward) {
-                seekToReset + 10000
+            seekOffset = if (isForward) {
+                seekOffset + 10000
             } else {
-                seekToReset - 10000
+                seekOffset - 10000
             }
 
             val textView=findViewById<TextView>(R.id.tv_seek_overlay)
 
             // A total of zero, reached by equal forward and back presses, shows "0s".
-            if (seekToReset > 0) {
-                textView?.text = """+${this.seekToReset / 1000}s"""
+            if (seekOffset > 0) {
+                textView?.text = """+${this.seekOffset / 1000}s"""
             } else {
-                textView?.text = """${this.seekToReset / 1000}s"""
+                textView?.text = """${this.seekOffset / 1000}s"""
             }
 
             findViewById<LinearLayout>(R.id.ll_seek_overlay)?.visibility = View.VISIBLE
@@ -375,7 +375,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             seekHandler!!.postDelayed(
                 {
                     try {
-                        val finalCurrentPos = currentPlayer.currentPosition + this.seekToReset
+                        val finalCurrentPos = currentPlayer.currentPosition + this.seekOffset
 
                         // Clamping to 0 depends on the direction of the last press, not on the
                         // sign of the total.
@@ -389,7 +389,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                             }
                         }
                         // Reset after each applied batch so the next press counts from zero.
-                        this.seekToReset = 0
+                        this.seekOffset = 0
                         findViewById<TextView>(R.id.tv_seek_overlay)?.text = ""
                         findViewById<LinearLayout>(R.id.ll_seek_overlay)?.visibility = View.GONE
 
@@ -441,7 +441,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun showSystemUi() {
         try {
             findViewById<PlayerView>(R.id.playerView)?.systemUiVisibility =
-                0
+                View.SYSTEM_UI_FLAG_VISIBLE
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -507,9 +507,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             "timeshift" -> {
-                // Only the "url" extra is used; the title extra is read but not shown.
+                // Only the "url" extra is used.
                 val url = getIntent()?.extras?.getString("url")
-                getIntent().extras?.getString("title")
 
                 if (!url.isNullOrEmpty()) {
                     playUrl(url)
@@ -522,7 +521,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 finishUnsupported()
             }
         }
-        Handler()
     }
 
     fun playUrl(url: String) {
@@ -541,8 +539,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         resizeModeIndex = resizeModeIndex % resizeModes.size
         this.resizeMode = resizeModes[this.resizeModeIndex]
         if (findViewById<PlayerView>(R.id.playerView) != null) {
-            val llayout = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val tvTypeAspect = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val aspectRatioLayout = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val tvTypeAspect = findViewById<TextView>(R.id.app_aspect_ratio_text)
             findViewById<PlayerView>(R.id.playerView)?.resizeMode =
                 this.resizeMode
             // These labels rely on the order of resizeModes.
@@ -554,11 +552,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 4 -> tvTypeAspect.text = getString(R.string.exo_zoom)
             }
             AppConfig.setAspectRatioIndex(resizeModeIndex)
-            llayout.visibility = View.VISIBLE
+            aspectRatioLayout.visibility = View.VISIBLE
             val handler = mainHandler!!
             handler.removeCallbacksAndMessages(null)
             handler.postDelayed(
-                { llayout.visibility = View.GONE },
+                { aspectRatioLayout.visibility = View.GONE },
                 3000
             )
         }
@@ -569,22 +567,22 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         // The event is assumed non-null.
         val keyCode = event!!.keyCode
-        val action = event.action == KeyEvent.ACTION_DOWN
+        val isDown = event.action == KeyEvent.ACTION_DOWN
 
         // These keys are handled here once, on key up, and go no further.
         when (keyCode) {
             KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                if (!action) onPlayPauseKey()
+                if (!isDown) onPlayPauseKey()
                 return true
             }
 
             KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                if (!action) pausePlayback()
+                if (!isDown) pausePlayback()
                 return true
             }
 
             KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                if (!action) startPlayback()
+                if (!isDown) startPlayback()
                 return true
             }
         }
@@ -592,7 +590,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             if (player != null) {
                 // Fires on key up of DPAD_CENTER or ENTER while the controls are hidden. The press
                 // only reveals the controls and is consumed.
-                if (!findViewById<PlayerView>(R.id.playerView).isControllerVisible && !action && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
+                if (!findViewById<PlayerView>(R.id.playerView).isControllerVisible && !isDown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
                     if (player != null && !findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
                         findViewById<PlayerView>(R.id.playerView).showController()
                         findViewById<ImageButton>(R.id.exo_pause).requestFocus()
@@ -602,7 +600,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 }
                 // Seek keys act on key down and go through the buttons' click handler, so they
                 // join the one-second accumulation in seekBy.
-                if (action) {
+                if (isDown) {
                     when (keyCode) {
                         KeyEvent.KEYCODE_MEDIA_STEP_FORWARD, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                             fastForwardButton?.performClick()
@@ -652,12 +650,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         // releasePlayer first, as the retry does.
         if (player == null) {
             val intent = this.intent
-            intent.action
-            val uris: Array<Uri?> = arrayOfNulls<Uri>(1)
-            uris.set(0, intent.data)
-            // The intent's data is overwritten here, so only this.uri is checked for cleartext and
-            // permission and then played.
-            uris[0] = this.uri
+            // Only this.uri, not the intent's data, is checked for cleartext and permission and
+            // then played.
+            val uris: Array<Uri?> = arrayOf(this.uri)
             // Stops before any player is built when the network security config forbids plain HTTP
             // for this URI.
             if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(uris[0]!!))) {
@@ -726,7 +721,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 return
             }
 
-            val renderersFactory = DefaultRenderersFactory(this, 2)
+            val renderersFactory = DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
             val trackSelector = DefaultTrackSelector(trackSelectionFactory)
             this.trackSelector = trackSelector
             trackSelector.setParameters(trackSelectorParameters)
@@ -737,8 +732,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             player?.addListener(PlayerListener())
             player?.playWhenReady = true
             player?.addAnalyticsListener(EventLogger(this.trackSelector))
-            val daPlayerView = findViewById<PlayerView>(R.id.playerView)
-            daPlayerView?.player = player
+            findViewById<PlayerView>(R.id.playerView)?.player = player
             findViewById<PlayerView>(R.id.playerView)?.setPlaybackPreparer(this)
 
             val mediaSources: Array<MediaSource?> = arrayOfNulls<MediaSource>(uris.size)
@@ -893,7 +887,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     // Preferences
     private fun saveTrackParameters() {
         if (trackSelector != null) {
-            this.trackSelectorParameters = (trackSelector!!.parameters)
+            this.trackSelectorParameters = trackSelector!!.parameters
         }
     }
 
