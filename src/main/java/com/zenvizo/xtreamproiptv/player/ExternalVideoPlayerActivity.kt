@@ -569,20 +569,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val keyCode = event!!.keyCode
         val isDown = event.action == KeyEvent.ACTION_DOWN
 
-        // These keys are handled here once, on key up, and go no further.
+        // These keys act once, on key up through onKeyUp, and go no further.
         when (keyCode) {
-            KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                if (!isDown) onPlayPauseKey()
-                return true
-            }
-
-            KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                if (!isDown) pausePlayback()
-                return true
-            }
-
-            KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                if (!isDown) startPlayback()
+            KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+            KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                if (!isDown) onKeyUp(keyCode, event)
                 return true
             }
         }
